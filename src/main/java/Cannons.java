@@ -30,12 +30,10 @@ public class Cannons extends MIDlet
 	}
 	
 	
-	//sets the current screen and enables fullscreen
+	//sets the current screen (the game screen is fullscreen)
 	public void setDisplayable(Displayable d)
 	{
 		Display.getDisplay(this).setCurrent(d);
-		
-		gameScreen.setFullScreenMode(true);
 	}
 	
 	

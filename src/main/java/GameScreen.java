@@ -161,6 +161,7 @@ public class GameScreen extends Canvas implements CommandListener
     )
     {
         setCommandListener(this);
+        setFullScreenMode(true);
         try
         {
             initialize();
