@@ -82,8 +82,9 @@ public class GameManager implements Runnable {
 						return;
 					}
 					
-					gs.showRoundOver(players[winner]);
-					players[winner].wins++;
+					Cannon roundWinner=winner==Terrain.DRAW ? null : players[winner];
+					gs.showRoundOver(roundWinner);
+					if (roundWinner!=null) roundWinner.wins++;
 					
 					round++;
 				}

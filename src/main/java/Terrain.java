@@ -329,16 +329,16 @@ public int playRound(long seed) {
     }
 
     public void doTurn() {
-        if (cannons[active].alive) {
-           int countAlive = 0;
-           for (int n = 0; n < numCannons; n++) {
-              if (cannons[n].alive) countAlive++;
-           }
+        int countAlive = 0;
+        for (int n = 0; n < numCannons; n++) {
+           if (cannons[n].alive) countAlive++;
+        }
 
-           if (countAlive == 0) {
-              endRound(DRAW);
-              return;
-           }
+        if (countAlive == 0) {
+           endRound(DRAW);
+           return;
+        }
+        if (cannons[active].alive) {
            if (countAlive == 1) {
               endRound(active);
               return;
