@@ -872,7 +872,7 @@ public int playRound(long seed) {
     }
 
     private class TurnThread extends Thread {
-        boolean stop;
+        volatile boolean stop;
 
         public TurnThread() {
             stop = false;
