@@ -25,6 +25,7 @@ final class Phone {
 		if (Cannons.instance == null) {
 			org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "Cannons"});
 			waitFor("the MIDlet is shown", () -> Cannons.instance != null && current() == Cannons.instance.gameScreen);
+			serially(() -> { });
 		}
 		return Cannons.instance;
 	}
