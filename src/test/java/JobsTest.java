@@ -1,4 +1,3 @@
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
@@ -22,12 +21,6 @@ public class JobsTest {
 		Phone.start();
 	}
 
-	private static java.util.List<String> labels(javax.microedition.lcdui.Displayable d) {
-		java.util.List<String> r = new ArrayList<>();
-		for (javax.microedition.lcdui.Command c : Phone.commands(d)) r.add(c.getLabel());
-		return r;
-	}
-
 	private static void toMenu() {
 		Phone.waitFor("the menu", () -> Phone.state() == 0 && Phone.current() == Phone.screen());
 	}
@@ -36,7 +29,7 @@ public class JobsTest {
 	public void job01StartShowsTheMenuAndFireStartsPlay() {
 		assertSame(Phone.screen(), Phone.current());
 		assertTrue(Phone.access().isFullScreenMode());
-		assertTrue(labels(Phone.screen()).containsAll(Arrays.asList("PLAY", "SETTINGS", "INSTRUCTIONS", "ABOUT", "QUIT")));
+		assertTrue(Phone.labels(Phone.screen()).containsAll(Arrays.asList("PLAY", "SETTINGS", "INSTRUCTIONS", "ABOUT", "QUIT")));
 		Phone.fire();
 		Phone.waitFor("the player form", () -> Phone.current() instanceof Form && Phone.state() == 2);
 		Form form = (Form) Phone.current();

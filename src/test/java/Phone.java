@@ -47,6 +47,12 @@ final class Phone {
 		return (Vector<Command>) call(d, Displayable.class, "getCommands");
 	}
 
+	static java.util.List<String> labels(Displayable d) {
+		java.util.List<String> r = new java.util.ArrayList<>();
+		for (Command c : commands(d)) r.add(c.getLabel());
+		return r;
+	}
+
 	static Command command(String label) {
 		for (Command c : commands(current()))
 			if (c.getLabel().equals(label)) return c;

@@ -111,8 +111,7 @@ public class RulesTest {
 		GameManager gm = new GameManager(Phone.screen(), t);
 		Cannon a = cannon(0, 100, 100), b = cannon(1, 200, 100), c = cannon(2, 300, 100);
 		gm.addPlayer(a, "Maximilian Jr");
-		assertEquals("Maximilia", a.name.substring(0, 9));
-		assertEquals(10, a.name.length());
+		assertEquals("Maximilian", a.name);
 		gm.addPlayer(b, "");
 		gm.addPlayer(c, "");
 		assertTrue(java.util.Arrays.asList(gm.playerNames).contains(b.name));

@@ -1,8 +1,5 @@
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
@@ -16,9 +13,7 @@ public class TranslationTest {
 	@Test
 	public void job10ALanguageFileReplacesTheTextsOnScreensAndCommands() {
 		Phone.start();
-		List<String> labels = new ArrayList<>();
-		for (Command c : Phone.commands(Phone.screen())) labels.add(c.getLabel());
-		assertTrue(labels.containsAll(Arrays.asList("SPIELEN", "EINSTELLUNGEN", "ANLEITUNG", "ÜBER", "BEENDEN")));
+		assertTrue(Phone.labels(Phone.screen()).containsAll(Arrays.asList("SPIELEN", "EINSTELLUNGEN", "ANLEITUNG", "ÜBER", "BEENDEN")));
 		Phone.press("ANLEITUNG");
 		Form form = Phone.shown(Form.class);
 		assertEquals("ANLEITUNG", form.getTitle());
