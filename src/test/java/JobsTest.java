@@ -31,8 +31,7 @@ public class JobsTest {
 		assertTrue(Phone.access().isFullScreenMode());
 		assertTrue(Phone.labels(Phone.screen()).containsAll(Arrays.asList("PLAY", "SETTINGS", "INSTRUCTIONS", "ABOUT", "QUIT")));
 		Phone.fire();
-		Phone.waitFor("the player form", () -> Phone.current() instanceof Form && Phone.state() == 2);
-		Form form = (Form) Phone.current();
+		Form form = Phone.playerForm();
 		assertEquals("Your name", form.get(0).getLabel());
 		assertEquals("Player Type", form.get(1).getLabel());
 		Phone.press("OK");
@@ -89,7 +88,7 @@ public class JobsTest {
 		Phone.press("PLAY");
 		for (int i = 0; i < types.length; i++) {
 			if (i > 0) Phone.press("ADD PLAYER");
-			Phone.waitFor("the player form", () -> Phone.state() == 2);
+			Phone.playerForm();
 			int type = types[i];
 			Phone.serially(() -> Phone.screen().playerTypeChoice.setSelectedIndex(type, true));
 			Phone.press("OK");
@@ -170,7 +169,7 @@ public class JobsTest {
 	@Test
 	public void job05Players() {
 		Phone.press("PLAY");
-		Phone.waitFor("the player form", () -> Phone.state() == 2);
+		Phone.playerForm();
 		GameScreen gs = Phone.screen();
 		assertEquals(6, gs.playerTypeChoice.size());
 		assertEquals("AI/computer opponent - Unearthly", gs.playerTypeChoice.getString(5));
@@ -249,7 +248,7 @@ public class JobsTest {
 		assertEquals(rounds - draws, players[0].wins + players[1].wins);
 		goOnToMenu();
 		Phone.press("PLAY");
-		Phone.waitFor("a new game's player form", () -> Phone.state() == 2);
+		Phone.playerForm();
 		assertEquals(0, Phone.manager().numPlayers);
 		Phone.press("OK");
 		Phone.press("BACK");

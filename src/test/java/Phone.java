@@ -73,6 +73,12 @@ final class Phone {
 		return type.cast(current());
 	}
 
+	/** Waits until the player form asks for a name and a type. */
+	static javax.microedition.lcdui.Form playerForm() {
+		waitFor("the player form", () -> state() == 2 && current() instanceof javax.microedition.lcdui.Form);
+		return (javax.microedition.lcdui.Form) current();
+	}
+
 	static void serially(Runnable r) {
 		CountDownLatch done = new CountDownLatch(1);
 		Display.getDisplay(Cannons.instance).callSerially(() -> { r.run(); done.countDown(); });

@@ -22,7 +22,7 @@ public class TranslationTest {
 		Phone.press("OK");
 		Phone.waitFor("the menu", () -> Phone.current() == Phone.screen());
 		Phone.press("SPIELEN");
-		Phone.waitFor("the player form", () -> Phone.state() == 2);
+		Phone.playerForm();
 		assertEquals("Dein Name", Phone.screen().nameField.getLabel());
 		assertEquals("KI-Gegner - Überirdisch", Phone.screen().playerTypeChoice.getString(5));
 		Phone.press("OK");
