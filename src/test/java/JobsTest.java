@@ -66,6 +66,11 @@ public class JobsTest {
 		Phone.press("SETTINGS");
 		Phone.waitFor("the settings", () -> Phone.state() == 1);
 		List list = Phone.shown(List.class);
+		choose(list, choices);
+		return list;
+	}
+
+	private static void choose(List list, int... choices) {
 		for (int i = 0; i < choices.length; i += 2) {
 			int option = choices[i], value = choices[i + 1];
 			Phone.serially(() -> list.setSelectedIndex(option, true));
@@ -75,7 +80,6 @@ public class JobsTest {
 			Phone.press("OK");
 			assertEquals(1, Phone.state());
 		}
-		return list;
 	}
 
 	static void applySettings() {
@@ -141,7 +145,7 @@ public class JobsTest {
 		Phone.serially(() -> list.setSelectedIndex(0, true));
 		Phone.press("OK");
 		assertEquals("Terrain Size 200", list.getString(1));
-		settingsWithAllSeven(list);
+		choose(list, 0, 8, 2, 0, 3, 0, 4, 5, 5, 0, 6, 6);
 		applySettings();
 		Terrain t = Phone.terrain();
 		assertEquals(200, t.width);
@@ -154,16 +158,6 @@ public class JobsTest {
 		assertEquals(defaults[1], settings().getString(1));
 		applySettings();
 		assertEquals(500, Phone.terrain().width);
-	}
-
-	private static void settingsWithAllSeven(List list) {
-		int[] last = {8, 0, 0, 0, 5, 0, 6};
-		for (int option : new int[] {0, 2, 3, 4, 5, 6}) {
-			Phone.serially(() -> list.setSelectedIndex(option, true));
-			Phone.press("CHANGE");
-			Phone.serially(() -> list.setSelectedIndex(last[option], true));
-			Phone.press("OK");
-		}
 	}
 
 	@Test
