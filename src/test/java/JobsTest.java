@@ -189,7 +189,8 @@ public class JobsTest {
 
 	@Test
 	public void job06RoundBetweenAisAndADrawBetweenHumans() {
-		settings(1, 0, 3, 0);
+		// no wind; the default 500 wide terrain seldom places the two closer than the 30 px an AI needs to aim
+		settings(3, 0);
 		applySettings();
 		newGame(5, 5);
 		Phone.waitFor("the round's end", () -> Phone.state() == 4, 300);
