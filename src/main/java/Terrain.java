@@ -468,6 +468,7 @@ public int playRound(long seed) {
 
              }
              removeShot(i);
+             continue;
           }
 
          // Explosions and grenades explode out of ground

@@ -82,6 +82,13 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aShotgunShellThatSplitsInTheGroundIsCountedOnce() {
+		t.addShot(FP.intToFP(500), FP.intToFP(45), 0, 0, Terrain.SHOT_SHOTGUN, 0, 0, null);
+		for (int step = 0; step < 2000 && t.activeShots > 0; step++) t.update(g, false);
+		assertEquals(0, t.activeShots);
+	}
+
+	@Test
 	public void aCannonThatFallsIntoACraterTakesDamage() {
 		Cannon c = cannon(0, 300, 50);
 		for (int x = 280; x < 320; x++) t.ground[x] = 40;
