@@ -146,7 +146,7 @@ public class Terrain {
         for (int i = 0; i < numShots; i++)
            shots[i] = new Shot();
 
-        weaponImages = new Image[3];
+        weaponImages = new Image[6];
         for (int i = 0; i < weaponImages.length; i++){
            weaponImages[i] = Cannons.getImage("weapon" + i);
         }
