@@ -434,13 +434,13 @@ public int playRound(long seed) {
              // Hack to avoid "falling through" the ground
              boolean bounced = false;
              for (int n = 0; n < 4; n++) {
-                if (ground[FP.toInt(s.x + s.xsp)] >= FP.toInt(s.y + s.ysp)) {
+                if (ground[Math.min(Math.max(FP.toInt(s.x + s.xsp), 0), width - 1)] >= FP.toInt(s.y + s.ysp)) {
 
                    bounced = true;
 
                    if (s.val < 0) s.val = 150;
-                   int v =  (ground[s.ix + 1] - ground[s.ix - 1]) * 4;
-                   if (Math.abs(v) < 12) v = (ground[s.ix + 2] - ground[s.ix - 2]) * 2;
+                   int v =  (ground[Math.min(s.ix + 1, width - 1)] - ground[Math.max(s.ix - 1, 0)]) * 4;
+                   if (Math.abs(v) < 12) v = (ground[Math.min(s.ix + 2, width - 1)] - ground[Math.max(s.ix - 2, 0)]) * 2;
                    if (v > 31) v = 31;
                    if (v < -31) v = -31;
 
@@ -493,7 +493,7 @@ public int playRound(long seed) {
 
             if (s.type == SHOT_WALLRAISER){
                short h = (short) Math.min((ground[s.ix] + 30), 255);
-               for (int j = -5; j <= 5; j++) ground[s.ix + j] = h;
+               for (int j = -5; j <= 5; j++) if (s.ix + j >= 0 && s.ix + j < width) ground[s.ix + j] = h;
             }
             removeShot(i);
           }
