@@ -138,7 +138,7 @@ public class AICannon extends LocalCannon {
 
 	public void explosionNotify(int x, int y, Cannon fromCannon){
 		if (fromCannon.equals(this)) {return;};
-		int arg0=(x-this.x)+(y-this.y);
+		int arg0=Math.abs(x-this.x)+Math.abs(y-this.y);
 		if ((arg0<nearestDistance)||(arg0<30)){
 			nearestDistance=arg0;
 			setTarget(fromCannon);

@@ -227,6 +227,13 @@ public class JobsTest {
 		while (Phone.state() != 11) {
 			Phone.waitFor("a human's turn or a round's end", () -> Phone.state() == 4 || Phone.screen().lpc != null && Phone.screen().lpc.myTurn, 300);
 			if (Phone.state() != 4) {
+				// straight up onto itself: an AI less than 30 px away never aims, so the human ends the round
+				LocalPlayerCannon human = Phone.screen().lpc;
+				while (human.angle < 90) {
+					int angle = human.angle;
+					Phone.key(code(Canvas.RIGHT));
+					Phone.waitFor("the angle", () -> human.angle != angle);
+				}
 				Phone.fire();
 				Phone.waitFor("the shot", () -> !Phone.screen().lpc.myTurn);
 				continue;
