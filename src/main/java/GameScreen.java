@@ -70,7 +70,7 @@ public class GameScreen extends Canvas implements CommandListener
     private volatile boolean setupDone;
     private volatile boolean spareFlag1;
     private boolean spareFlag2=false;
-    private boolean advanceRequested;
+    private volatile boolean advanceRequested;
     private byte state;
     private byte previousState;
     private boolean freeViewMode;
@@ -1237,7 +1237,7 @@ public class GameScreen extends Canvas implements CommandListener
             lineStart = lineEnd + 1;
             line++;
         }
-        while(lineStart < popupText.length() - 1);
+        while(lineStart < popupText.length());
         g.drawString(Texts[44], width / 2, yOffset + line * 10 + 10, 17);
     }
      private void drawSplash
