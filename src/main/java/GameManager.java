@@ -196,7 +196,7 @@ public class GameManager implements Runnable {
 	}
 	
 	public void addPlayer(Cannon p, String name){
-		if (p!=null) {
+		if (p!=null && numPlayers<maxPlayers) {
 			players[numPlayers]=p;
 			numPlayers++;
 		}

@@ -183,6 +183,13 @@ public class JobsTest {
 		assertTrue(second instanceof LocalPlayerCannon);
 		assertTrue("an empty name takes a built-in name", Arrays.asList(Phone.manager().playerNames).contains(second.name));
 		assertEquals(2, players.size());
+		for (int added = 2; added <= 10; added++) {
+			Phone.press("ADD PLAYER");
+			Phone.playerForm();
+			Phone.press("OK");
+			assertEquals("an eleventh player back on the list", 6, Phone.state());
+		}
+		assertEquals(10, Phone.manager().numPlayers);
 		Phone.press("BACK");
 		toMenu();
 	}
