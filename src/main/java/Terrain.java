@@ -434,13 +434,13 @@ public int playRound(long seed) {
              // Hack to avoid "falling through" the ground
              boolean bounced = false;
              for (int n = 0; n < 4; n++) {
-                if (ground[Math.min(Math.max(FP.toInt(s.x + s.xsp), 0), width - 1)] >= FP.toInt(s.y + s.ysp)) {
+                if (groundAt(FP.toInt(s.x + s.xsp)) >= FP.toInt(s.y + s.ysp)) {
 
                    bounced = true;
 
                    if (s.val < 0) s.val = 150;
-                   int v =  (ground[Math.min(s.ix + 1, width - 1)] - ground[Math.max(s.ix - 1, 0)]) * 4;
-                   if (Math.abs(v) < 12) v = (ground[Math.min(s.ix + 2, width - 1)] - ground[Math.max(s.ix - 2, 0)]) * 2;
+                   int v =  (groundAt(s.ix + 1) - groundAt(s.ix - 1)) * 4;
+                   if (Math.abs(v) < 12) v = (groundAt(s.ix + 2) - groundAt(s.ix - 2)) * 2;
                    if (v > 31) v = 31;
                    if (v < -31) v = -31;
 
@@ -498,6 +498,11 @@ public int playRound(long seed) {
             removeShot(i);
           }
        }
+    }
+
+    // ground height at x, with x held inside the terrain
+    private int groundAt(int x) {
+       return ground[Math.min(Math.max(x, 0), width - 1)];
     }
 
     public void clusterExplode(int ix, int iy, Cannon owner) {
