@@ -302,7 +302,7 @@ public class GameScreen extends Canvas implements CommandListener
             }
             clearPlayerForm();
             this.addPlayerId = addPlayerId;
-            state = 2;
+            state = STATE_ADD_PLAYER;
             nameField.setLabel(Texts[3]);
             try
             {
@@ -325,7 +325,7 @@ public class GameScreen extends Canvas implements CommandListener
     )
     {
        instructionsForm.addCommand(okCommand);
-        state = 10;
+        state = STATE_INSTRUCTIONS;
        instructionsForm.setCommandListener(this);
         Cannons.instance.setDisplayable(instructionsForm);
     }
@@ -339,7 +339,7 @@ public class GameScreen extends Canvas implements CommandListener
     (
     )
     {
-        state = 0;
+        state = STATE_MENU;
         Cannons.instance.setDisplayable(this);
         removeCommand(okCommand);
         removeCommand(backCommand);
@@ -354,11 +354,11 @@ public class GameScreen extends Canvas implements CommandListener
     	String popupText
     )
     {
-        if(state != 8)
+        if(state != STATE_POPUP)
         {
             previousState = state;
         }
-        state = 8;
+        state = STATE_POPUP;
         this.popupText = popupText;
     }
      public void hidePopup
@@ -372,7 +372,7 @@ public class GameScreen extends Canvas implements CommandListener
     	Cannon roundWinner
     )
     {
-        state = 4;
+        state = STATE_ROUND_OVER;
         this.roundWinner = roundWinner;
         advanceRequested = false;
         while(!advanceRequested)
@@ -384,7 +384,7 @@ public class GameScreen extends Canvas implements CommandListener
     (
     )
     {
-        state = 11;
+        state = STATE_GAME_OVER;
         advanceRequested = false;
         while(!advanceRequested)
         {
@@ -403,7 +403,7 @@ public class GameScreen extends Canvas implements CommandListener
             this.choiceTitle = choiceTitle;
             selection = 0;
             previousState = state;
-            state = 7;
+            state = STATE_CHOICE;
             this.choices = choices;
             advanceRequested = false;
             while(!advanceRequested)
@@ -435,7 +435,7 @@ public class GameScreen extends Canvas implements CommandListener
     {
         try
         {
-            state = 1;
+            state = STATE_SETUP;
             setupDone = false;
             setupList.setTitle(Texts[6]);
             clearSetupList();
@@ -460,7 +460,7 @@ public class GameScreen extends Canvas implements CommandListener
     {
         try
         {
-            state = 9;
+            state = STATE_SETUP_OPTION;
             this.currentSetupOption = currentSetupOption;
             setupList.setTitle(optionTitles[currentSetupOption]);
             clearSetupList();
@@ -552,7 +552,7 @@ public class GameScreen extends Canvas implements CommandListener
     {
         try
         {
-            state = 6;
+            state = STATE_PLAYER_SETUP;
             clearPlayerForm();
             playerForm.setTitle(Texts[8]);
             for(int i = 0; i < players.length; i++)
@@ -583,7 +583,7 @@ public class GameScreen extends Canvas implements CommandListener
     (
     )
     {
-        state = 5;
+        state = STATE_REMOTE_MENU;
         selection = 0;
         itemCount = 2;
     }
@@ -597,7 +597,7 @@ public class GameScreen extends Canvas implements CommandListener
         removeCommand(playCommand);
         removeCommand(settingsCommand);
         removeCommand(aboutCommand);
-        state = 3;
+        state = STATE_PLAY;
         freeViewMode = false;
     }
      public void cleanUp
@@ -632,40 +632,40 @@ public class GameScreen extends Canvas implements CommandListener
     {
         switch(state)
         {
-        case 8:
+        case STATE_POPUP:
             hidePopup();
             break;
 
-        case 3:
+        case STATE_PLAY:
             handleGameKeyPressed(keyCode);
             break;
 
-        case 11:
-        case 4:
+        case STATE_GAME_OVER:
+        case STATE_ROUND_OVER:
             advanceRequested = true;
             break;
 
-        case 5:
+        case STATE_REMOTE_MENU:
             handleRemoteMenuKey(keyCode);
             break;
 
-        case 0:
+        case STATE_MENU:
             handleMenuKey(keyCode);
             break;
 
-        case 7:
+        case STATE_CHOICE:
             handleChoiceKey(keyCode);
             break;
 
-        case 6:
+        case STATE_PLAYER_SETUP:
             handlePlayerSetupKey(keyCode);
             break;
 
-        case 2:
+        case STATE_ADD_PLAYER:
             handleAddPlayerKey(keyCode);
             break;
 
-        case 1:
+        case STATE_SETUP:
             handleSetupKey(keyCode);
             break;
         }
@@ -677,7 +677,7 @@ public class GameScreen extends Canvas implements CommandListener
     {
         switch(state)
         {
-        case 3:
+        case STATE_PLAY:
             handleGameKeyReleased(keyCode);
             break;
         }
@@ -1085,15 +1085,15 @@ public class GameScreen extends Canvas implements CommandListener
             {
                 switch(state)
                 {
-                case 1:
+                case STATE_SETUP:
                     setupDone = true;
                     break;
 
-                case 10:
+                case STATE_INSTRUCTIONS:
                     showMenu();
                     break;
 
-                case 2:
+                case STATE_ADD_PLAYER:
                     if (playerTypeChoice.getSelectedIndex() == 0)
                     {
                         pendingCannon = new LocalPlayerCannon(this, terrain, colorIndex++ % 4, addPlayerId, gameManager);
@@ -1105,7 +1105,7 @@ public class GameScreen extends Canvas implements CommandListener
                     gameManager.addPlayer(pendingCannon, nameField.getString());
                     break;
 
-                case 9:
+                case STATE_SETUP_OPTION:
                     optionIndices[currentSetupOption] = setupList.getSelectedIndex();
                     showSetup();
                     break;
@@ -1146,17 +1146,17 @@ public class GameScreen extends Canvas implements CommandListener
                     showMenu();
                     break;
 
-                case 1:
+                case STATE_SETUP:
                     resultOptions = null;
                     setupDone = true;
                     break;
 
-                case 6:
+                case STATE_PLAYER_SETUP:
                     advanceRequested = false;
                     setupDone = true;
                     break;
 
-                case 5:
+                case STATE_REMOTE_MENU:
                     showMenu();
                     break;
                 }
@@ -1362,23 +1362,23 @@ public class GameScreen extends Canvas implements CommandListener
         default:
             break;
 
-        case 3:
+        case STATE_PLAY:
             terrain.update(bufferGraphics, freeViewMode);
             break;
 
-        case 4:
+        case STATE_ROUND_OVER:
             drawRoundOver(bufferGraphics);
             break;
 
-        case 11:
+        case STATE_GAME_OVER:
             drawGameOver(bufferGraphics);
             break;
 
-        case 8:
+        case STATE_POPUP:
             drawPopup(bufferGraphics);
             break;
 
-        case 0:
+        case STATE_MENU:
             drawSplash(bufferGraphics);
             break;
         }
