@@ -3,6 +3,7 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -205,21 +206,21 @@ public class GameScreen extends Canvas implements CommandListener
             	new GameScreen.FrameUpdateTask
          	    (
          	    ) ,
-            	(long) 0, 
-            	(long) 100
+            	0, 
+            	100
             );
             splashImage = Cannons.getImage("splash");
             delayer = new Delayer();
-            quitCommand = new Command(Texts[7], 6, 10);
-            backCommand = new Command(Texts[46], 2, 1);
-            okCommand = new Command(Texts[1], 4, 1);
-            playCommand = new Command(Texts[0], 1, 2);
-            settingsCommand = new Command(Texts[6], 1, 3);
-            instructionsCommand = new Command(Texts[5], 1, 4);
-            changeCommand = new Command(Texts[47], 8, 1);
-            startCommand = new Command(Texts[0], 1, 4);
-            addPlayerCommand = new Command(Texts[4], 1, 5);
-            aboutCommand = new Command(Texts[48], 1, 6);
+            quitCommand = new Command(Texts[7], Command.STOP, 10);
+            backCommand = new Command(Texts[46], Command.BACK, 1);
+            okCommand = new Command(Texts[1], Command.OK, 1);
+            playCommand = new Command(Texts[0], Command.SCREEN, 2);
+            settingsCommand = new Command(Texts[6], Command.SCREEN, 3);
+            instructionsCommand = new Command(Texts[5], Command.SCREEN, 4);
+            changeCommand = new Command(Texts[47], Command.ITEM, 1);
+            startCommand = new Command(Texts[0], Command.SCREEN, 4);
+            addPlayerCommand = new Command(Texts[4], Command.SCREEN, 5);
+            aboutCommand = new Command(Texts[48], Command.SCREEN, 6);
             aboutForm = new Form(Texts[48]);
             aboutForm.append((new StringBuffer()) .append("Version:\n 1.10.22\n").append("Copyright:\n Example Studio") .toString());
             aboutForm.addCommand(backCommand);
@@ -228,7 +229,7 @@ public class GameScreen extends Canvas implements CommandListener
             gameManager = new GameManager(this, terrain);
             gameManager.setOptions(defaultOptions);
             playerForm = new Form("");
-            setupList = new List("", 3);
+            setupList = new List("", Choice.IMPLICIT);
             instructionsForm = new Form(Texts[5]);
             instructionsForm.append((new StringBuffer()) .append(Texts[27]) .append(Texts[28]) .append("\n") .toString());
             instructionsForm.append((new StringBuffer()) .append(Texts[29]) .append(Texts[30]) .append("\n") .toString());
@@ -236,8 +237,8 @@ public class GameScreen extends Canvas implements CommandListener
             instructionsForm.append((new StringBuffer()) .append(Texts[33]) .append(Texts[34]) .append(Texts[35]) .append("\n") .toString());
             instructionsForm.append((new StringBuffer()) .append(Texts[36]) .append(Texts[37]) .append(Texts[38]) .append("\n") .toString());
             instructionsForm.append((new StringBuffer()) .append(Texts[39]) .append(Texts[40]) .append(Texts[41]) .append("\n") .toString());
-            playerTypeChoice = new ChoiceGroup(Texts[17], 1, playerTypeSelections, null);
-            nameField = new TextField(Texts[3], "", 10, 0);
+            playerTypeChoice = new ChoiceGroup(Texts[17], Choice.EXCLUSIVE, playerTypeSelections, null);
+            nameField = new TextField(Texts[3], "", 10, TextField.ANY);
             showMenu();
         }
         catch(Exception exception)
@@ -694,7 +695,7 @@ public class GameScreen extends Canvas implements CommandListener
         }
         switch(gameAction)
         {
-        case 1:
+        case UP:
             if(moveView)
             {
                 terrain.up = true;
@@ -707,7 +708,7 @@ public class GameScreen extends Canvas implements CommandListener
             }
             break;
 
-        case 5:
+        case RIGHT:
             if(moveView)
             {
                 terrain.right = true;
@@ -720,7 +721,7 @@ public class GameScreen extends Canvas implements CommandListener
             }
             break;
 
-        case 6:
+        case DOWN:
             if(moveView)
             {
                 terrain.down = true;
@@ -733,7 +734,7 @@ public class GameScreen extends Canvas implements CommandListener
             }
             break;
 
-        case 2:
+        case LEFT:
             if(moveView)
             {
                 terrain.left = true;
@@ -746,33 +747,33 @@ public class GameScreen extends Canvas implements CommandListener
             }
             break;
 
-        case 8:
+        case FIRE:
             lpc.fire = true;
             break;
         }
-        if(keyCode == 49)
+        if(keyCode == KEY_NUM1)
         {
             freeViewMode = !freeViewMode;
             moveView = freeViewMode;
             terrain.resetControls();
             lpc.resetControls();
         }
-        if(keyCode == 42)
+        if(keyCode == KEY_STAR)
         {
             moveView = !moveView;
         }
-        if(keyCode == 51)
+        if(keyCode == KEY_NUM3)
         {
             if(!moveView)
             {
                 lpc.changeWeapon();
             }
         }
-        if(keyCode == 57)
+        if(keyCode == KEY_NUM9)
         {
             lpc.modeChangeOnce = true;
         }
-        if(keyCode == 55)
+        if(keyCode == KEY_NUM7)
         {
             terrain.changeScale();
         }
@@ -792,22 +793,22 @@ public class GameScreen extends Canvas implements CommandListener
         default:
             break;
 
-        case 1:
+        case UP:
             lpc.up = false;
             terrain.up = false;
             break;
 
-        case 5:
+        case RIGHT:
             lpc.right = false;
             terrain.right = false;
             break;
 
-        case 6:
+        case DOWN:
             lpc.down = false;
             terrain.down = false;
             break;
 
-        case 2:
+        case LEFT:
             lpc.left = false;
             terrain.left = false;
             break;
@@ -823,7 +824,7 @@ public class GameScreen extends Canvas implements CommandListener
         default:
             break;
 
-        case 1:
+        case UP:
             selection--;
             if(selection == -1)
             {
@@ -831,7 +832,7 @@ public class GameScreen extends Canvas implements CommandListener
             }
             break;
 
-        case 6:
+        case DOWN:
             selection++;
             if(selection == itemCount)
             {
@@ -852,21 +853,21 @@ public class GameScreen extends Canvas implements CommandListener
         default:
             break;
 
-        case 1:
+        case UP:
             if(selection > 0)
             {
                 selection--;
             }
             break;
 
-        case 6:
+        case DOWN:
             if(selection < itemCount - 1)
             {
                 selection++;
             }
             break;
 
-        case 8:
+        case FIRE:
             advanceRequested = true;
             break;
         }
@@ -881,7 +882,7 @@ public class GameScreen extends Canvas implements CommandListener
         default:
             break;
 
-        case 1:
+        case UP:
             selection--;
             if(selection == -1)
             {
@@ -889,7 +890,7 @@ public class GameScreen extends Canvas implements CommandListener
             }
             break;
 
-        case 6:
+        case DOWN:
             selection++;
             if(selection == itemCount)
             {
@@ -897,7 +898,7 @@ public class GameScreen extends Canvas implements CommandListener
             }
             break;
 
-        case 8:
+        case FIRE:
             if(selection == 0)
             {
                 showAddPlayer(gameManager.getPlayerId());
@@ -919,7 +920,7 @@ public class GameScreen extends Canvas implements CommandListener
         default:
             break;
 
-        case 1:
+        case UP:
             selection--;
             if(selection == -1)
             {
@@ -927,7 +928,7 @@ public class GameScreen extends Canvas implements CommandListener
             }
             break;
 
-        case 6:
+        case DOWN:
             selection++;
             if(selection == itemCount)
             {
@@ -935,7 +936,7 @@ public class GameScreen extends Canvas implements CommandListener
             }
             break;
 
-        case 8:
+        case FIRE:
             if(selection == 0)
             {
                 gameManager.playLocalGame();
@@ -950,7 +951,7 @@ public class GameScreen extends Canvas implements CommandListener
     {
         switch(getGameAction(keyCode))
         {
-        case 1:
+        case UP:
             selection--;
             if(selection == -1)
             {
@@ -958,7 +959,7 @@ public class GameScreen extends Canvas implements CommandListener
             }
             break;
 
-        case 6:
+        case DOWN:
             selection++;
             if(selection == itemCount)
             {
@@ -966,7 +967,7 @@ public class GameScreen extends Canvas implements CommandListener
             }
             break;
 
-        case 2:
+        case LEFT:
             if(selection != 7)
             {
                 optionIndices[selection]--;
@@ -977,7 +978,7 @@ public class GameScreen extends Canvas implements CommandListener
             }
             break;
 
-        case 5:
+        case RIGHT:
             if(selection != 7)
             {
                 optionIndices[selection]++;
@@ -988,7 +989,7 @@ public class GameScreen extends Canvas implements CommandListener
             }
             break;
 
-        case 8:
+        case FIRE:
             if(selection == 7)
             {
                 setGameOptions(optionValues[0][optionIndices[0]], optionValues[1][optionIndices[1]], optionValues[2][optionIndices[2]], optionValues[3][optionIndices[3]], optionValues[4][optionIndices[4]], optionValues[5][optionIndices[5]], optionValues[6][optionIndices[6]]);
@@ -1013,7 +1014,7 @@ public class GameScreen extends Canvas implements CommandListener
         default:
             break;
 
-        case 1:
+        case UP:
             selection--;
             if(selection == -1)
             {
@@ -1021,7 +1022,7 @@ public class GameScreen extends Canvas implements CommandListener
             }
             break;
 
-        case 6:
+        case DOWN:
             selection++;
             if(selection == itemCount)
             {
@@ -1029,7 +1030,7 @@ public class GameScreen extends Canvas implements CommandListener
             }
             break;
 
-        case 5:
+        case RIGHT:
             if(selection != lastItem)
             {
                 setupChoices[selection]++;
@@ -1040,7 +1041,7 @@ public class GameScreen extends Canvas implements CommandListener
             }
             break;
 
-        case 2:
+        case LEFT:
             if(selection != lastItem)
             {
                 setupChoices[selection]--;
@@ -1051,7 +1052,7 @@ public class GameScreen extends Canvas implements CommandListener
             }
             break;
 
-        case 8:
+        case FIRE:
             if(selection == lastItem)
             {
                 LocalCannon cannon = null;
@@ -1077,7 +1078,7 @@ public class GameScreen extends Canvas implements CommandListener
     {
         try
         {
-            if (c.getCommandType() == 6)
+            if (c.getCommandType() == Command.STOP)
             {
                 Cannons.quitApp();
             }
@@ -1182,13 +1183,13 @@ public class GameScreen extends Canvas implements CommandListener
         g.setColor(200, 180, 160);
         if(roundWinner == null)
         {
-            g.drawString(Texts[25], width / 2, height / 2 - fontHeight, 17);
+            g.drawString(Texts[25], width / 2, height / 2 - fontHeight, Graphics.TOP | Graphics.HCENTER);
         }
         else
         {
-            g.drawString((new StringBuffer()) .append(Texts[26]) .append(roundWinner.name) .toString(), width / 2, height / 2 - fontHeight, 17);
+            g.drawString((new StringBuffer()) .append(Texts[26]) .append(roundWinner.name) .toString(), width / 2, height / 2 - fontHeight, Graphics.TOP | Graphics.HCENTER);
         }
-        g.drawString(Texts[44], width / 2, height / 2 + fontHeight, 17);
+        g.drawString(Texts[44], width / 2, height / 2 + fontHeight, Graphics.TOP | Graphics.HCENTER);
     }
      private void drawGameOver
     (
@@ -1201,14 +1202,14 @@ public class GameScreen extends Canvas implements CommandListener
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, width, height);
             g.setColor(200, 180, 160);
-            g.drawString(Texts[42], width / 2, 0, 17);
-            g.drawString(Texts[43], width / 2, fontHeight * 2, 17);
+            g.drawString(Texts[42], width / 2, 0, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(Texts[43], width / 2, fontHeight * 2, Graphics.TOP | Graphics.HCENTER);
             for(int j = 0; j < gameManager.numPlayers; j++)
             {
-                g.drawString(gameManager.players[j].name, 0, (j + 3) * fontHeight, 20);
-                g.drawString(Integer.toString(gameManager.players[j].wins), width, (j + 3) * fontHeight, 24);
+                g.drawString(gameManager.players[j].name, 0, (j + 3) * fontHeight, Graphics.TOP | Graphics.LEFT);
+                g.drawString(Integer.toString(gameManager.players[j].wins), width, (j + 3) * fontHeight, Graphics.TOP | Graphics.RIGHT);
             }
-            g.drawString(Texts[44], width / 2, height - fontHeight, 17);
+            g.drawString(Texts[44], width / 2, height - fontHeight, Graphics.TOP | Graphics.HCENTER);
         }
         catch(Exception exception)
         {
@@ -1233,12 +1234,12 @@ public class GameScreen extends Canvas implements CommandListener
                 lineEnd = popupText.length();
             }
             String s = popupText.substring(lineStart, lineEnd);
-            g.drawString(s, width / 2, yOffset + line * 10, 17);
+            g.drawString(s, width / 2, yOffset + line * 10, Graphics.TOP | Graphics.HCENTER);
             lineStart = lineEnd + 1;
             line++;
         }
         while(lineStart < popupText.length());
-        g.drawString(Texts[44], width / 2, yOffset + line * 10 + 10, 17);
+        g.drawString(Texts[44], width / 2, yOffset + line * 10 + 10, Graphics.TOP | Graphics.HCENTER);
     }
      private void drawSplash
     (
@@ -1247,7 +1248,7 @@ public class GameScreen extends Canvas implements CommandListener
     {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, width, height);
-        g.drawImage(splashImage, width / 2, height / 2, 3);
+        g.drawImage(splashImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
      private void drawPlayerNames
     (
@@ -1265,7 +1266,7 @@ public class GameScreen extends Canvas implements CommandListener
                 if(players[j] != null)
                 {
                     g.setColor(players[j].red, players[j].green, players[j].blue);
-                    g.drawString(players[j].name, width / 2, yOffset + 10 + j * 10, 65);
+                    g.drawString(players[j].name, width / 2, yOffset + 10 + j * 10, Graphics.BASELINE | Graphics.HCENTER);
                 }
             }
             yOffset = savedOffset;
@@ -1283,8 +1284,8 @@ public class GameScreen extends Canvas implements CommandListener
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, width, height);
         g.setColor(200, 180, 160);
-        g.drawString("List games", width / 2, yOffset + 10, 17);
-        g.drawString("Create game", width / 2, yOffset + 26, 17);
+        g.drawString("List games", width / 2, yOffset + 10, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Create game", width / 2, yOffset + 26, Graphics.TOP | Graphics.HCENTER);
         g.drawRect(width / 2 - 2 - 64, yOffset + 10 + 16 * selection, 128, 16);
     }
      private void drawChoice
@@ -1299,7 +1300,7 @@ public class GameScreen extends Canvas implements CommandListener
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, width, height);
             g.setColor(200, 180, 160);
-            g.drawString(choiceTitle, width / 2, 2, 17);
+            g.drawString(choiceTitle, width / 2, 2, Graphics.TOP | Graphics.HCENTER);
             int first = selection - 3;
             if(first < 0)
             {
@@ -1312,7 +1313,7 @@ public class GameScreen extends Canvas implements CommandListener
             int k;
             for(k = 0; k < 6 && k + first < choices.length; k++)
             {
-                g.drawString(choices[k + first], width / 2, yOffset + k * 16, 17);
+                g.drawString(choices[k + first], width / 2, yOffset + k * 16, Graphics.TOP | Graphics.HCENTER);
             }
             k = selection - first;
             g.drawRect(width / 2 - 2 - 64, yOffset + 16 * k, 128, 16);
@@ -1355,7 +1356,7 @@ public class GameScreen extends Canvas implements CommandListener
             backBuffer = Image.createImage(width, height);
             terrain.setRenderDimensions(width, height);
             bufferGraphics = backBuffer.getGraphics();
-            bufferGraphics.setFont(Font.getFont(0, 0, 8));
+            bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         }
         switch(state)
         {
@@ -1382,7 +1383,7 @@ public class GameScreen extends Canvas implements CommandListener
             drawSplash(bufferGraphics);
             break;
         }
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private class FrameUpdateTask extends TimerTask
