@@ -134,10 +134,10 @@ public abstract class Cannon{
 		Turn action=getNextTurn();
 
 		switch (action.action){
-		case 's':
+		case Turn.ACT_SHOOT:
 			this.fire(action);
 			break;
-		case 'q':
+		case Turn.ACT_QUIT:
 			this.die();
 			break;
 		default:

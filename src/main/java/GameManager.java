@@ -76,7 +76,7 @@ public class GameManager implements Runnable {
 						ter.setCannon(players[i], i);
 					}
 					winner=playRound();
-					if (winner==-2){
+					if (winner==Terrain.QUIT){
 						//cancel, go to menu, disregard drawscreen and such
 						gs.showMenu();
 						return;

@@ -37,7 +37,7 @@ public class LocalPlayerCannon extends LocalCannon
 		fire = false;
 		if (shots[weapon] == 0)
 			weapon = 0;
-		ter.setMode((byte)0);
+		ter.setMode(Terrain.MODE_LOCALAIM);
 		gs.setLPC(this);
 		while(!fire)
 			delayer.delay(20);
@@ -48,7 +48,7 @@ public class LocalPlayerCannon extends LocalCannon
 
 	public void changeWeapon()
 	{
-		if (weapon == 9 || weapons[weapon+1] == 0)
+		if (weapon == maxWeapons-1 || weapons[weapon+1] == 0)
 			weapon = 0;
 		else
 			weapon++;

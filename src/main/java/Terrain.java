@@ -77,7 +77,7 @@ public class Terrain {
 
     private void clearShots(){
        for (int i=0;i<numShots;i++)
-            shots[i].type = 0;
+            shots[i].type = SHOT_NONE;
       firstEmpty = 0;
       activeShots = 0;
     }
@@ -743,7 +743,7 @@ public int playRound(long seed) {
               g.drawRect(ix-9, iy-18, 17, 4);
               g.setColor(0, 255, 0);
               g.fillRect(ix-8, iy-17, cannons[i].hits*16/1000, 3);
-              g.drawImage(cannons[i].getImage(), ix, iy, 3);
+              g.drawImage(cannons[i].getImage(), ix, iy, Graphics.HCENTER | Graphics.VCENTER);
               g.setColor(cannons[i].red, cannons[i].green, cannons[i].blue);
               g.drawLine(ix, iy - 4 / scale, ix + FP.toInt(sx * 14/scale),
                                iy - 4 / scale - FP.toInt(sy * 14/scale));
@@ -833,8 +833,8 @@ public int playRound(long seed) {
            g.setColor(160, 200, 255);
            String s = "Ang:"+Integer.toString(lpc.angle) +" Pow:"+Integer.toString(lpc.power);
            byte m = lpc.mode;
-           if (m==1) s += " Fine";
-           if (m==2) s += " ExFine";
+           if (m==LocalPlayerCannon.MODE_FINETUNE) s += " Fine";
+           if (m==LocalPlayerCannon.MODE_EFINETUNE) s += " ExFine";
            g.drawString(s, 2, 16, Graphics.TOP|Graphics.LEFT);
 
            g.drawString(": " + (lpc.getShotsLeft() != -1 ? Integer.toString(lpc.getShotsLeft()):"inf"),
