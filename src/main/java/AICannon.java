@@ -67,7 +67,7 @@ public class AICannon extends LocalCannon {
 
 		if ((target==null) || !target.alive) findTarget();
 
-		if ((target==null))
+		if (target==null)
 			return Turn.passTurn();
 		else {
 
@@ -137,10 +137,10 @@ public class AICannon extends LocalCannon {
 	}
 
 	public void explosionNotify(int x, int y, Cannon fromCannon){
-		if (fromCannon.equals(this)) {return;};
-		int arg0=Math.abs(x-this.x)+Math.abs(y-this.y);
-		if ((arg0<nearestDistance)||(arg0<30)){
-			nearestDistance=arg0;
+		if (fromCannon.equals(this)) {return;}
+		int distance=Math.abs(x-this.x)+Math.abs(y-this.y);
+		if ((distance<nearestDistance)||(distance<30)){
+			nearestDistance=distance;
 			setTarget(fromCannon);
 		}
 	}

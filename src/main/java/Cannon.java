@@ -121,12 +121,12 @@ public abstract class Cannon{
 	private void fire(Turn action){
 		angle=action.ang;
 		power=action.power;
-		byte action2=action.weapon;
+		byte weapon=action.weapon;
 
-		if (action2==SHOT_GRENADE){
-			ter.shoot(x, y+3, getTrueAngle(),power,action2,-1,0,this);
+		if (weapon==SHOT_GRENADE){
+			ter.shoot(x, y+3, getTrueAngle(),power,weapon,-1,0,this);
 		} else {
-			ter.shoot(x, y+3, getTrueAngle(),power,action2,0,0,this);
+			ter.shoot(x, y+3, getTrueAngle(),power,weapon,0,0,this);
 		}
 	}
 
@@ -147,7 +147,6 @@ public abstract class Cannon{
 
 	public int getTrueAngle(){
 
-		int counteracting=0;
 		int trueangle;
 		if (angle>=90){
 			trueangle=angle-90;
@@ -155,7 +154,7 @@ public abstract class Cannon{
 			trueangle=270+angle;
 		}
 
-		return trueangle+counteracting;
+		return trueangle;
 	}
 
 	public void hit(int energy){

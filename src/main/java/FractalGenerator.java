@@ -17,18 +17,16 @@ public final class FractalGenerator {
 	 * second value controls the initial displacement as a percentage
 	 * of the range, third is the range of the values. The first value is unused.
 	 * */
-public static int[] makeBrownianFractal(int a,int b,int range,long seed){
+public static int[] makeBrownianFractal(int width,int displacement,int range,long seed){
 	
 	rand.setSeed(seed);
-	int brownScale=b;
-	int brownFactor=range;
 	
 	int[] line=new int[1<<10];
 	int start=0;
 	int end=line.length-1;
 	
 	
-	int dev=(brownFactor*brownScale)/100;
+	int dev=(range*displacement)/100;
 	
 	line[start]=Math.abs(rand.nextInt()%range);
 	line[end]=Math.abs(rand.nextInt()%range);

@@ -425,8 +425,8 @@ public class GameScreen extends Canvas implements CommandListener
     }
      public void showStringInput
     (
-    	String s,
-    	int i
+    	String title,
+    	int maxLength
     )
     {
     }
@@ -1393,13 +1393,7 @@ public class GameScreen extends Canvas implements CommandListener
         (
         )
         {
-            owner.requestRepaint();
-        }
-        private final GameScreen owner;
-
-        public FrameUpdateTask() 
-        {
-        	owner=GameScreen.this;
+            requestRepaint();
         }
     }
 

@@ -18,9 +18,9 @@ public class LocalPlayerCannon extends LocalCannon
 
 	private Delayer delayer;
 
-	public LocalPlayerCannon(GameScreen gs, Terrain ter, int id, int pNum, GameManager gm)
+	public LocalPlayerCannon(GameScreen gs, Terrain ter, int colour, int id, GameManager gm)
 	{
-		super(ter, pNum, gm, id);
+		super(ter, id, gm, colour);
 		this.gs = gs;
 		delayer = new Delayer();
 	}

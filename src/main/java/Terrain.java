@@ -517,10 +517,10 @@ public int playRound(long seed) {
         }
     }
 
-    public boolean hits (int sx, int sy, int val) {
+    public boolean hits (int sx, int sy, int age) {
        if (ground[sx] >= sy) return true;
 
-       if (val >= 8) {
+       if (age >= 8) {
           for (int i = 0; i < numCannons; i++)
              if (cannons[i].alive &&
                  sx > cannons[i].x - 7 && sx < cannons[i].x + 7 &&
@@ -531,7 +531,7 @@ public int playRound(long seed) {
        return false;
     }
 
-    private void explode(int sx, int sy, int[] profile, int val, int damage, Cannon owner) {
+    private void explode(int sx, int sy, int[] profile, int radius, int damage, Cannon owner) {
 
        if (profile != null)
          carveCrater(sx, sy, profile);
@@ -548,7 +548,7 @@ public int playRound(long seed) {
        }
 
        addShot(FP.intToFP(sx), FP.intToFP(sy), 0, 0, SHOT_EXPL,
-                9 * updateSkip - 1, val, owner);
+                9 * updateSkip - 1, radius, owner);
 
     }
 
