@@ -341,7 +341,6 @@ public class GameScreen extends Canvas implements CommandListener
     )
     {
         state = STATE_MENU;
-        Cannons.instance.setDisplayable(this);
         removeCommand(okCommand);
         removeCommand(backCommand);
         addCommand(quitCommand);
@@ -349,6 +348,7 @@ public class GameScreen extends Canvas implements CommandListener
         addCommand(settingsCommand);
         addCommand(instructionsCommand);
         addCommand(aboutCommand);
+        Cannons.instance.setDisplayable(this);
     }
      public void showPopup
     (
@@ -592,12 +592,12 @@ public class GameScreen extends Canvas implements CommandListener
     (
     )
     {
-        Cannons.instance.setDisplayable(this);
         removeCommand(instructionsCommand);
         removeCommand(quitCommand);
         removeCommand(playCommand);
         removeCommand(settingsCommand);
         removeCommand(aboutCommand);
+        Cannons.instance.setDisplayable(this);
         state = STATE_PLAY;
         freeViewMode = false;
     }

@@ -22,7 +22,8 @@ public class JobsTest {
 	}
 
 	private static void toMenu() {
-		Phone.waitFor("the menu", () -> Phone.state() == 0 && Phone.current() == Phone.screen());
+		Phone.waitFor("the menu", () -> Phone.state() == 0 && Phone.current() == Phone.screen()
+				&& Phone.commands(Phone.screen()).contains(Phone.get(Phone.screen(), "aboutCommand")));
 	}
 
 	@Test
