@@ -197,17 +197,18 @@ public class JobsTest {
 
 	@Test
 	public void job06RoundBetweenAisAndADrawBetweenHumans() {
-		// no wind; the default 500 wide terrain seldom places the two closer than the 30 px an AI needs to aim
-		settings(3, 0);
+		// flat terrain, no wind and the lowest armor: two Unearthly AIs that repeat a shot passing just over the
+		// other one can go on for ever on steep terrain; the default 500 wide terrain seldom places the two
+		// closer than the 30 px an AI needs to aim
+		settings(2, 0, 3, 0, 6, 0);
 		applySettings();
 		newGame(5, 5);
 		Phone.waitFor("the round's end", () -> Phone.state() == 4, 300);
 		Cannon winner = (Cannon) Phone.get(Phone.screen(), "roundWinner");
-		assertNotNull(winner);
-		assertTrue(winner.alive);
-		for (Cannon c : Phone.manager().players) if (c != null && c != winner) assertFalse(c.alive);
+		// a shot's kill can take the shooter with it in the burst: then no one is left and the round is a draw
+		for (Cannon c : Phone.manager().players) if (c != null) assertEquals(c == winner, c.alive);
 		goOnToMenu();
-		assertEquals(1, winner.wins);
+		if (winner != null) assertEquals(1, winner.wins);
 
 		newGame(0, 0);
 		LocalPlayerCannon human = humansTurn();
